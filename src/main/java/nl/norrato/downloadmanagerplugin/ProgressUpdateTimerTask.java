@@ -1,0 +1,54 @@
+package nl.norrato.downloadmanagerplugin;
+
+import android.app.DownloadManager;
+import android.content.Context;
+import android.database.Cursor;
+
+import com.unity3d.player.UnityPlayer;
+
+import java.util.TimerTask;
+
+class ProgressUpdateTimerTask extends TimerTask
+{
+	public float _progress = 0f;
+	public long  _taskId = -1;
+	private DownloadManager _downloadManager = null;
+
+	public ProgressUpdateTimerTask () {
+		_progress = 0f;
+		_taskId = -1;
+	}
+
+	@Override
+	public void run () {
+		if (_taskId != -1) {
+			updateProgress(_taskId);
+		}
+	}
+
+	private void updateProgress (long taskId) {
+
+		long downloadId = taskId;  
+		DownloadManager.Query q = new DownloadManager.Query();
+		q.setFilterById(downloadId);
+		Cursor cursor = getCachedDownloadManager().query(q);
+		if (cursor.moveToFirst()) {
+		    long bytes_downloaded = cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_BYTES_DOWNLOADED_SO_FAR));
+		    long bytes_total = cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_TOTAL_SIZE_BYTES));
+		    if(bytes_total != -1) {
+		    	float total =  bytes_total;        // cast long to float 
+		    	float dloaded = bytes_downloaded;  // cast long to float 
+		    	_progress = dloaded/total;
+		    }
+		}
+		cursor.close();
+	}
+
+	private DownloadManager getCachedDownloadManager () {
+		if (_downloadManager == null) {
+			_downloadManager = (DownloadManager) UnityPlayer.currentActivity.getApplicationContext().getSystemService(Context.DOWNLOAD_SERVICE);
+		}
+
+		return _downloadManager;
+	}
+}
