@@ -33,8 +33,8 @@ class ProgressUpdateTimerTask extends TimerTask
 		q.setFilterById(downloadId);
 		Cursor cursor = getCachedDownloadManager().query(q);
 		if (cursor.moveToFirst()) {
-		    long bytes_downloaded = cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_BYTES_DOWNLOADED_SO_FAR));
-		    long bytes_total = cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_TOTAL_SIZE_BYTES));
+		    long bytes_downloaded = cursor.getLong(cursor.getColumnIndex(DownloadManager.COLUMN_BYTES_DOWNLOADED_SO_FAR));
+		    long bytes_total = cursor.getLong(cursor.getColumnIndex(DownloadManager.COLUMN_TOTAL_SIZE_BYTES));
 		    if(bytes_total != -1) {
 		    	float total =  bytes_total;        // cast long to float 
 		    	float dloaded = bytes_downloaded;  // cast long to float 
