@@ -70,7 +70,7 @@ public class DownloadManagerPluginTest
 		return messages;
 	}
 
-	private static void awaitProgress (DownloadManagerPlugin plugin, String url, float expected) throws InterruptedException {
+	private void awaitProgress (String url, float expected) throws InterruptedException {
 		for (int i = 0; i < 50 && plugin.getProgress(url) != expected; i++) {
 			Thread.sleep(50);
 		}
@@ -126,7 +126,7 @@ public class DownloadManagerPluginTest
 		request.setTotalSize(200);
 		request.setBytesSoFar(50);
 
-		awaitProgress(plugin, URL, 0.25f);
+		awaitProgress(URL, 0.25f);
 		assertEquals(0f, plugin.getProgress("http://localhost/never-started.zip"), 0f);
 		plugin.terminateEBD();
 	}
@@ -207,7 +207,7 @@ public class DownloadManagerPluginTest
 		plugin.pauseEBD();
 		plugin.resumeEBD();
 		request.setBytesSoFar(100);
-		awaitProgress(plugin, URL, 0.5f);
+		awaitProgress(URL, 0.5f);
 
 		plugin.terminateEBD();
 		request.setStatus(DownloadManager.STATUS_SUCCESSFUL);
