@@ -158,7 +158,7 @@ public class DownloadManagerPlugin
 		return progress;
 	}
 
-	private void onComplete (long taskID) {
+	private synchronized void onComplete (long taskID) {
 		String requestURLStr = _ebdIdManager.getURLById(taskID);
 		String destFilePathStr = _ebdIdManager.getDestPath(taskID);
 
@@ -262,7 +262,7 @@ public class DownloadManagerPlugin
 		Notification.Builder builder = new Notification.Builder(getContext());
 		builder.setContentIntent(notifyIntent);
         builder.setTicker("Ticker");
-        int iconId = getContext().getResources().getIdentifier("icon", "drawable", getContext().getPackageName());
+        int iconId = getContext().getResources().getIdentifier("app_icon", "drawable", getContext().getPackageName());
         if (iconId != 0) {
         	builder.setSmallIcon(iconId);
         }

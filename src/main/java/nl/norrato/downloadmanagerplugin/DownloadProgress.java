@@ -26,6 +26,7 @@ public class DownloadProgress
 
 		if ( _updateTimerTask._taskId != taskId) {
 			_updateTimerTask._taskId = taskId;
+			_updateTimerTask._progress = 0f;
 		}
 
 		progress = _updateTimerTask._progress;

@@ -10,8 +10,8 @@ import java.util.TimerTask;
 
 class ProgressUpdateTimerTask extends TimerTask
 {
-	public float _progress = 0f;
-	public long  _taskId = -1;
+	public volatile float _progress = 0f;
+	public volatile long  _taskId = -1;
 	private DownloadManager _downloadManager = null;
 
 	public ProgressUpdateTimerTask () {

@@ -2,16 +2,19 @@ package nl.norrato.downloadmanagerplugin;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.ActivityManager;
+import android.app.Application;
 import android.app.DownloadManager;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.content.res.Resources;
 import android.os.Looper;
 
 import com.unity3d.player.UnityPlayer;
@@ -21,6 +24,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDownloadManager;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
@@ -158,7 +162,23 @@ public class DownloadManagerPluginTest
 		assertEquals(-100, plugin.getStatus(URL));
 	}
 
+	// The game's Unity build has its launcher icon as the drawable app_icon.
+	public static class GameApplication extends Application
+	{
+		@Override
+		public Resources getResources () {
+			Resources base = super.getResources();
+			return new Resources(base.getAssets(), base.getDisplayMetrics(), base.getConfiguration()) {
+				@Override
+				public int getIdentifier (String name, String type, String pkg) {
+					return "app_icon".equals(name) ? android.R.drawable.sym_def_app_icon : super.getIdentifier(name, type, pkg);
+				}
+			};
+		}
+	}
+
 	@Test
+	@Config(application = GameApplication.class)
 	public void completionTellsTheGameAndNotifiesOnlyInTheBackground () {
 		plugin.initEBD();
 		NotificationManager notifications = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
@@ -181,6 +201,7 @@ public class DownloadManagerPluginTest
 		broadcast(DownloadManager.ACTION_DOWNLOAD_COMPLETE, second);
 		assertEquals(2, sentToUnity().size());
 		assertEquals(1, shadowOf(notifications).size());
+		assertNotNull(shadowOf(notifications).getAllNotifications().get(0).getSmallIcon());
 
 		DownloadManagerPlugin silent = new DownloadManagerPlugin("Downloader", false, false);
 		silent.startDL("http://localhost/assets/level3.zip", DEST, "Level 3");
