@@ -164,9 +164,9 @@ public class DownloadManagerPlugin
 
 		if (requestURLStr != null && destFilePathStr != null) {
 			_ebdIdManager.removeTaskInfo(requestURLStr);
-			String taskIDWithDestFilePathStr = requestURLStr + "," + destFilePathStr;
+			String requestURLWithDestFilePathStr = requestURLStr + "," + destFilePathStr;
 			presentLocalNotification();
-			UnityPlayer.UnitySendMessage(_gameObjName, ON_COMPLETE_RECEIVER_NAME, taskIDWithDestFilePathStr);
+			UnityPlayer.UnitySendMessage(_gameObjName, ON_COMPLETE_RECEIVER_NAME, requestURLWithDestFilePathStr);
 		}
 	}
 
