@@ -1,6 +1,5 @@
 package nl.norrato.downloadmanagerplugin;
 
-import android.app.Activity;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.net.Uri;
@@ -115,15 +114,11 @@ public class EBDTaskIDManager
 
 	// SharedPreferences
 	private SharedPreferences getIdSharedPref () {
-		Activity activity = UnityPlayer.currentActivity;
-		SharedPreferences spref = activity.getApplicationContext().getSharedPreferences(EBD_TASK_ID_SHARED_PREF, Context.MODE_PRIVATE);
-		return spref;
+		return UnityPlayer.currentActivity.getApplicationContext().getSharedPreferences(EBD_TASK_ID_SHARED_PREF, Context.MODE_PRIVATE);
 	}
 
 	private SharedPreferences getDestPathSharedPref () {
-		Activity activity = UnityPlayer.currentActivity;
-		SharedPreferences spref = activity.getApplicationContext().getSharedPreferences(EBD_DEST_PATH_SHARED_PREF, Context.MODE_PRIVATE);
-		return spref;
+		return UnityPlayer.currentActivity.getApplicationContext().getSharedPreferences(EBD_DEST_PATH_SHARED_PREF, Context.MODE_PRIVATE);
 	}
 
 	private String getURLByIdFromSp (long taskID) {
@@ -142,17 +137,13 @@ public class EBDTaskIDManager
 	private long getIdFromSp (String requestURLStr) {
 		String tempURLStr = Uri.parse(requestURLStr).toString();
 		SharedPreferences dlIdSpref = getIdSharedPref();
-		long taskID = dlIdSpref.getLong(tempURLStr, -1);
-
-		return taskID;
+		return dlIdSpref.getLong(tempURLStr, -1);
 	}
 
 	private String getDestPathFromSp (long taskID) {
 		String taskIdStr = String.valueOf(taskID);
 		SharedPreferences dlDestPathSpref = getDestPathSharedPref();
-		String destPathStr = dlDestPathSpref.getString(taskIdStr, null);
-
-		return destPathStr;
+		return dlDestPathSpref.getString(taskIdStr, null);
 	}
 
 	private void setIdToSp (String requestURLStr, long taskID) {

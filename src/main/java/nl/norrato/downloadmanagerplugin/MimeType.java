@@ -1,7 +1,5 @@
 package nl.norrato.downloadmanagerplugin;
 
-import java.util.Map;
-
 public class MimeType
 {
 	public static String getType(String filePath) {
@@ -10,9 +8,7 @@ public class MimeType
 			return null;
 		}
 
-		Map<String, String> mimeTypeMap = new MimeTypeMap();
-		String type = mimeTypeMap.get(suffix);
-		return type;
+		return new MimeTypeMap().get(suffix);
 	}
 
 	private static String getSuffix(String fileName) {

@@ -28,17 +28,14 @@ class ProgressUpdateTimerTask extends TimerTask
 
 	private void updateProgress (long taskId) {
 
-		long downloadId = taskId;  
 		DownloadManager.Query q = new DownloadManager.Query();
-		q.setFilterById(downloadId);
+		q.setFilterById(taskId);
 		Cursor cursor = getCachedDownloadManager().query(q);
 		if (cursor.moveToFirst()) {
 		    long bytes_downloaded = cursor.getLong(cursor.getColumnIndex(DownloadManager.COLUMN_BYTES_DOWNLOADED_SO_FAR));
 		    long bytes_total = cursor.getLong(cursor.getColumnIndex(DownloadManager.COLUMN_TOTAL_SIZE_BYTES));
 		    if(bytes_total != -1) {
-		    	float total =  bytes_total;        // cast long to float 
-		    	float dloaded = bytes_downloaded;  // cast long to float 
-		    	_progress = dloaded/total;
+		    	_progress = (float) bytes_downloaded / bytes_total;
 		    }
 		}
 		cursor.close();
