@@ -64,9 +64,9 @@ public class EBDTaskIDManager
 	public long getId (String requestURLStr) {
 		long taskID = -1;
 
-		String tempURLStr = Uri.parse(requestURLStr).toString();
-		if (_idMap.containsKey(tempURLStr)) {
-			taskID = _idMap.get(tempURLStr);
+		String urlKeyStr = Uri.parse(requestURLStr).toString();
+		if (_idMap.containsKey(urlKeyStr)) {
+			taskID = _idMap.get(urlKeyStr);
 		} else {
 			taskID = getIdFromSp(requestURLStr);
 			if (taskID != -1) {
@@ -91,8 +91,8 @@ public class EBDTaskIDManager
 	}
 
 	private void setId (String requestURLStr, long taskID){
-		String tempURLStr = Uri.parse(requestURLStr).toString();
-		_idMap.put(tempURLStr, taskID);
+		String urlKeyStr = Uri.parse(requestURLStr).toString();
+		_idMap.put(urlKeyStr, taskID);
 		setIdToSp(requestURLStr, taskID);
 	}
 
@@ -102,8 +102,8 @@ public class EBDTaskIDManager
 	}
 
 	private void removeId (String requestURLStr){
-		String tempURLStr = Uri.parse(requestURLStr).toString();
-		_idMap.remove(tempURLStr);
+		String urlKeyStr = Uri.parse(requestURLStr).toString();
+		_idMap.remove(urlKeyStr);
 		removeIdFromSp(requestURLStr);
 	}
 
@@ -135,9 +135,9 @@ public class EBDTaskIDManager
 	}
 
 	private long getIdFromSp (String requestURLStr) {
-		String tempURLStr = Uri.parse(requestURLStr).toString();
+		String urlKeyStr = Uri.parse(requestURLStr).toString();
 		SharedPreferences dlIdSpref = getIdSharedPref();
-		return dlIdSpref.getLong(tempURLStr, -1);
+		return dlIdSpref.getLong(urlKeyStr, -1);
 	}
 
 	private String getDestPathFromSp (long taskID) {
@@ -147,10 +147,10 @@ public class EBDTaskIDManager
 	}
 
 	private void setIdToSp (String requestURLStr, long taskID) {
-		String tempURLStr = Uri.parse(requestURLStr).toString();
+		String urlKeyStr = Uri.parse(requestURLStr).toString();
 		SharedPreferences dlIdSpref = getIdSharedPref();
 		SharedPreferences.Editor editor = dlIdSpref.edit();
-		editor.putLong(tempURLStr, taskID);
+		editor.putLong(urlKeyStr, taskID);
 		editor.commit();
 	}
 
@@ -163,10 +163,10 @@ public class EBDTaskIDManager
 	}
 
 	private void removeIdFromSp(String requestURLStr) {
-		String tempURLStr = Uri.parse(requestURLStr).toString();
+		String urlKeyStr = Uri.parse(requestURLStr).toString();
 		SharedPreferences dlIdSpref = getIdSharedPref();
 		SharedPreferences.Editor editor = dlIdSpref.edit();
-		editor.remove(tempURLStr);
+		editor.remove(urlKeyStr);
 		editor.commit();
 	}
 
